@@ -811,8 +811,10 @@ public final class R {
         public static final int nav_notification = 2131296956;
         public static final int nav_passbook = 2131296957;
         public static final int nav_payment = 2131296958;
+        public static final int nav_privacy = 2131296963;
         public static final int nav_settings = 2131296959;
         public static final int nav_share = 2131296960;
+        public static final int nav_terms = 2131296964;
         public static final int nav_wallet = 2131296961;
         public static final int nav_your_trips = 2131296962;
         public static final int next = 2131296974;

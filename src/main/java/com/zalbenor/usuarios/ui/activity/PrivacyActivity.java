@@ -23,6 +23,7 @@ public class PrivacyActivity extends BaseActivity {
 
     @Override
     public void initView() {
+        webView = findViewById(R.id.web_view);
         webView.loadUrl("https://app.example/privacy");
     }
 

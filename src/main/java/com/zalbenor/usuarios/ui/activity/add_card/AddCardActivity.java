@@ -64,7 +64,7 @@ public class AddCardActivity extends BaseActivity implements AddCardIView, View.
     @Override
     public void onClick(View v) {
         switch (v.getId()){
-            case R.id_2.submit: {
+            case R.id.submit: {
                 // Pagamento com cartão desativado: apenas avisa o usuário.
                 Toast.makeText(this, "Card payment temporarily disabled", Toast.LENGTH_SHORT).show();
             }

@@ -1,0 +1,14 @@
+/* Stand-in for the Places SDK's FindAutocompletePredictionsResponse. */
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.AutocompletePrediction;
+
+import java.util.List;
+
+public final class FindAutocompletePredictionsResponse {
+    private final List<AutocompletePrediction> predictions;
+
+    FindAutocompletePredictionsResponse(List<AutocompletePrediction> p) { predictions = p; }
+
+    public List<AutocompletePrediction> getAutocompletePredictions() { return predictions; }
+}
