@@ -8,17 +8,12 @@ import com.zalbenor.usuarios.data.network.ApiClient;
 
 import java.util.HashMap;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
-
 public class AddCardPresenter<V extends AddCardIView> extends BasePresenter<V> implements AddCardIPresenter<V> {
 
     @Override
     public void card(String cardToken) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("stripe_token", cardToken);
-        disposables.add(ApiClient.get().card(params)
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(o -> getMvpView().onSuccess(o), e -> getMvpView().onError(e)));
+        call(ApiClient.get().card(params), o -> getMvpView().onSuccess(o));
     }
 }

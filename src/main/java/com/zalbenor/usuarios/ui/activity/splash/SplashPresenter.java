@@ -9,29 +9,20 @@ import com.zalbenor.usuarios.data.network.ApiClient;
 
 import java.util.HashMap;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
-
 public class SplashPresenter<V extends SplashIView> extends BasePresenter<V> implements SplashIPresenter<V> {
 
     @Override
     public void profile() {
-        disposables.add(ApiClient.get().profile()
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(user -> getMvpView().onSuccess(user), e -> getMvpView().onError(e)));
+        call(ApiClient.get().profile(), user -> getMvpView().onSuccess(user));
     }
 
     @Override
     public void services() {
-        disposables.add(ApiClient.get().services()
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(list -> getMvpView().onSuccess(list), e -> getMvpView().onError(e)));
+        call(ApiClient.get().services(), list -> getMvpView().onSuccess(list));
     }
 
     @Override
     public void checkVersion(HashMap<String, Object> data) {
-        disposables.add(ApiClient.get().checkVersion(data)
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(version -> getMvpView().onSuccess(version), e -> getMvpView().onError(e)));
+        call(ApiClient.get().checkVersion(data), version -> getMvpView().onSuccess(version));
     }
 }
