@@ -338,8 +338,9 @@ final class Assist {
 
     /**
      * Charges the final amount in the request's own mode. PIX and CARD make a test charge (no real
-     * gateway): PIX with a copy-and-paste code, CARD without a checkout link; both settle through
-     * confirm-test. WALLET pays from the balance at once and is refused when the balance is short.
+     * gateway): PIX with a copy-and-paste code, CARD with a test checkout link for a request with a
+     * destination (a tow) and without one otherwise; both settle through confirm-test. WALLET pays
+     * from the balance at once and is refused when the balance is short.
      */
     private Reply pay(Req r, String mode) {
         if (r.finalCents == null) throw fail(409, "O pagamento fica disponível quando o serviço for concluído.");
@@ -357,7 +358,8 @@ final class Assist {
         }
         r.payStatus = "AWAITING_PAYMENT";
         return ok(o("payment", o("mode", mode, "status", "PENDING", "amount_cents", total, "is_test", true,
-                "pix_copy_paste", "PIX".equals(mode) ? pix(r.code, total) : null)));
+                "pix_copy_paste", "PIX".equals(mode) ? pix(r.code, total) : null, "checkout_url",
+                "CARD".equals(mode) && r.dLat != null ? "https://pagamento.zalbenor.example/checkout/" + r.code : null)));
     }
 
     /** A Pix copy-and-paste payload: EMV fields closed by their CRC16-CCITT. */
