@@ -149,6 +149,7 @@ public class AssistRequestActivityTest {
     private static void pick(Activity a, int opener, double lat, double lng, String address) {
         a.findViewById(opener).performClick();
         Intent pickIntent = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(pickIntent, shadowOf(a).getNextStartedActivity());
         LocationPickActivity pick = Robolectric.buildActivity(LocationPickActivity.class, pickIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((SupportMapFragment) pick.getSupportFragmentManager().findFragmentById(R.id.map))
