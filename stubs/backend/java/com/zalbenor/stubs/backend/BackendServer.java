@@ -138,7 +138,7 @@ public final class BackendServer {
             return ok(o("access_token", token, "token_type", "Bearer"));
         }
         if (auth == null || !auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7).trim())) {
-            throw fail(401, "Unauthenticated.");
+            throw fail(401, "Sessão inválida. Entre novamente.");
         }
         switch (route) {
             case "GET user/details":

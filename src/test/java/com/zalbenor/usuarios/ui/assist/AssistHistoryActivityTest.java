@@ -100,8 +100,8 @@ public class AssistHistoryActivityTest {
     public void errorTextRetriesOnTapAndEmptyListSaysSo() throws Exception {
         AssistHistoryActivity a = openFromHome();
         TextView state = a.findViewById(R.id.tvState);
-        TestBackend.waitFor(() -> state.getText().toString().startsWith("Unauthenticated."));
-        assertEquals("Unauthenticated.\n" + a.getString(R.string.assist_retry), state.getText().toString());
+        TestBackend.waitFor(() -> state.getText().toString().startsWith("Sessão inválida. Entre novamente."));
+        assertEquals("Sessão inválida. Entre novamente.\n" + a.getString(R.string.assist_retry), state.getText().toString());
 
         TestBackend.signIn();
         state.performClick();

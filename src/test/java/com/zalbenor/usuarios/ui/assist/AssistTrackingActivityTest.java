@@ -488,7 +488,7 @@ public class AssistTrackingActivityTest {
         SharedHelper.putKey(context, "access_token", "expirado");
         poll();
         assertTrue(shown(R.id.tvError));
-        assertEquals("Unauthenticated. Tentando de novo…", text(R.id.tvError));
+        assertEquals("Sessão inválida. Entre novamente. Tentando de novo…", text(R.id.tvError));
         assertEquals("Escolha o prestador", text(R.id.tvStatus));
         SharedHelper.putKey(context, "access_token", token);
         poll();
