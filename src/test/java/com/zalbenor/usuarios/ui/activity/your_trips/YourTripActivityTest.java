@@ -1,11 +1,12 @@
 /*
  * Your trips job: the past and upcoming pages list the account's trips from the backend, and
- * cancelling an upcoming trip reloads the list without it.
+ * cancelling an upcoming trip reloads the list without it; the toolbar's Up arrow goes back home.
  */
 package com.zalbenor.usuarios.ui.activity.your_trips;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalbenor.stubs.backend.BackendServer;
 import com.zalbenor.usuarios.R;
 import com.zalbenor.usuarios.TestBackend;
+import com.zalbenor.usuarios.ui.activity.main.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,14 @@ public class YourTripActivityTest {
         for (int i = 0; i < upcoming.getChildCount(); i++) {
             assertTrue(!cancelled.equals(text(upcoming.getChildAt(i), R.id.booking_id)));
         }
+    }
+
+    @Test
+    public void upArrowGoesBackHome() {
+        YourTripActivity activity = Robolectric.buildActivity(YourTripActivity.class).setup().get();
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(),
+                activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     private static String text(View row, int id) {
