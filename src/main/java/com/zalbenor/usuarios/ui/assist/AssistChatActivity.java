@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -125,11 +126,15 @@ public class AssistChatActivity extends AppCompatActivity {
                     composer.setVisibility(canSend ? View.VISIBLE : View.GONE);
                     tvClosed.setVisibility(canSend ? View.GONE : View.VISIBLE);
                     // Next poll after 4000 ms on success. On error the delay doubles to 8000 ms,
-                    // so a failing server is polled half as often.
-                    handler.postDelayed(poll, POLL_MS);
+                    // so a failing server is polled half as often. A reply after onPause posts none.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        handler.postDelayed(poll, POLL_MS);
+                    }
                 }, e -> {
                     Toast.makeText(this, AssistErrors.message(e), Toast.LENGTH_SHORT).show();
-                    handler.postDelayed(poll, POLL_MS * 2);
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        handler.postDelayed(poll, POLL_MS * 2);
+                    }
                 }));
     }
 

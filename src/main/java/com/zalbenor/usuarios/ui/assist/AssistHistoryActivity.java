@@ -62,9 +62,11 @@ public class AssistHistoryActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Clears the list before reloading page 1, so returning to the screen shows fresh data
-        // rather than appending duplicates.
+        // Clears the list, drops any page still loading and hides "more" before reloading page 1,
+        // so returning to the screen shows fresh data rather than appending duplicates.
+        disposables.clear();
         llItems.removeAllViews();
+        btnMore.setVisibility(View.GONE);
         load(1);
     }
 

@@ -40,6 +40,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -359,9 +360,10 @@ public class AssistTrackingActivity extends AppCompatActivity {
                     // Incremented after the check, so the very first poll (count 0) always loads
                     // the list.
                     pollCount++;
-                    // Reschedules only for non-terminal statuses, e.g. EN_ROUTE keeps polling
-                    // while CANCELLED stops the loop.
-                    if (!TERMINAL.contains(status)) {
+                    // Reschedules only for non-terminal statuses while the screen is resumed, e.g.
+                    // EN_ROUTE keeps polling while CANCELLED, or a reply after onPause, stops it.
+                    if (!TERMINAL.contains(status)
+                            && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         handler.postDelayed(poll, POLL_MS);
                     }
                 }, e -> {
@@ -369,7 +371,9 @@ public class AssistTrackingActivity extends AppCompatActivity {
                     // retry, which is scheduled after 10 seconds.
                     tvError.setText(AssistErrors.message(e) + " Tentando de novo…");
                     tvError.setVisibility(View.VISIBLE);
-                    handler.postDelayed(poll, POLL_MS * 2);
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        handler.postDelayed(poll, POLL_MS * 2);
+                    }
                 }));
     }
 
@@ -1121,7 +1125,7 @@ public class AssistTrackingActivity extends AppCompatActivity {
             if (p != null) { bounds.include(p); points++; }
         }
         // With no coordinates the camera stays put and framed remains false.
-        if (points == 0) return;
+        if (points == 0 || framed) return;
         try {
             // One point centres the camera at zoom 15; two or more fit them all with 48dp padding.
             if (points == 1) {
@@ -1130,8 +1134,8 @@ public class AssistTrackingActivity extends AppCompatActivity {
             } else {
                 map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), dp(48)));
             }
-            // After this the clear and fixed markers are skipped; later calls with a position
-            // still refit the camera around all points.
+            // After this the clear, fixed markers and camera are skipped; later calls only move
+            // the provider marker.
             framed = true;
         } catch (IllegalStateException ignored) {
             // Mapa ainda sem tamanho — o próximo ciclo tenta de novo.

@@ -110,7 +110,8 @@ public class AssistChatActivityTest {
         idleFor(4);
         assertEquals("<Olá, estou a caminho.;>Estou ao lado do posto.;<Chego em 5 min.;", bubbles());
 
-        controller.pause();
+        // Paused again while the resume's load is still in flight: its reply schedules no poll.
+        controller.pause().resume().pause();
         provider.say(code, "Cheguei.");
         idleFor(12);
         assertTrue(bubbles().endsWith("<Chego em 5 min.;"));

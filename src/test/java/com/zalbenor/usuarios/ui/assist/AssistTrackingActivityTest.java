@@ -66,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -479,6 +480,22 @@ public class AssistTrackingActivityTest {
         SharedHelper.putKey(context, "access_token", "expirado");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertFalse(shown(R.id.tvError));
+    }
+
+    @Test
+    public void aReplyAfterPauseSchedulesNoPollAndResumeRestartsIt() {
+        String code = create(BATTERY, "CASH");
+        ActivityController<AssistTrackingActivity> controller = Robolectric.buildActivity(
+                AssistTrackingActivity.class, AssistTrackingActivity.intent(context, code)).setup();
+        activity = controller.get();
+        // Paused again while the resume's poll is still in flight; a later poll would now fail.
+        controller.pause().resume().pause();
+        SharedHelper.putKey(context, "access_token", "expirado");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(shown(R.id.tvError));
+        controller.resume();
+        idle();
+        assertTrue(shown(R.id.tvError));
     }
 
     @Test

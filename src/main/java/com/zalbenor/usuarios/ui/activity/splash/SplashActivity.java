@@ -92,7 +92,7 @@ public class SplashActivity extends BaseActivity implements SplashIView {
         // Attached before anything is posted, so presenter replies can reach this view.
         presenter.attachView(this);
         if (note != null) {
-            note.setText(getString(R.string.version, String.valueOf(1)));
+            note.setText(getString(R.string.version, BuildConfig.VERSION_NAME));
         }
         playBrandIntro();
         logKeyHash();
