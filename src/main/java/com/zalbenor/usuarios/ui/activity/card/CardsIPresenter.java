@@ -5,7 +5,7 @@ package com.zalbenor.usuarios.ui.activity.card;
 
 import com.zalbenor.usuarios.base.MvpPresenter;
 
-public interface CarsIPresenter<V extends CardsIView> extends MvpPresenter<V> {
+public interface CardsIPresenter<V extends CardsIView> extends MvpPresenter<V> {
 
 
     void card();
