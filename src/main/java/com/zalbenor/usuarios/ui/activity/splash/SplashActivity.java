@@ -88,7 +88,7 @@ public class SplashActivity extends BaseActivity implements SplashIView {
 
     @Override
     public void initView() {
-        note = (TextView) findViewById(R.id.note);
+        note = findViewById(R.id.note);
         // Attached before anything is posted, so presenter replies can reach this view.
         presenter.attachView(this);
         if (note != null) {
@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity implements SplashIView {
     }
 
     private void playBrandIntro() {
-        android.view.View brand = findViewById(R.id.splashBrand);
+        View brand = findViewById(R.id.splashBrand);
         if (brand == null) {
             return;
         }
@@ -133,7 +133,7 @@ public class SplashActivity extends BaseActivity implements SplashIView {
                 Signature[] signatures = packageInfo.signingInfo.getApkContentsSigners();
                 for (Signature signature : signatures) {
                     md.update(signature.toByteArray());
-                    Log.d("KeyHash:", new String(Base64.encode(md.digest(), 0)));
+                    Log.d("KeyHash:", new String(Base64.encode(md.digest(), Base64.DEFAULT)));
                 }
             } else {
                 PackageInfo info = getPackageManager().getPackageInfo("com.zalbenor.usuarios", PackageManager.GET_SIGNATURES);
