@@ -258,7 +258,7 @@ public class AssistTrackingActivity extends AppCompatActivity {
         tvCode.setText(code);
         findViewById(R.id.btnBack).setOnClickListener(v -> finish());
         btnChat.setOnClickListener(v ->
-                startActivity(com.zalbenor.usuarios.ui.assist.AssistChatActivity.intent(this, code)));
+                startActivity(AssistChatActivity.intent(this, code)));
         btnCancel.setOnClickListener(v -> confirmCancel());
         btnRate.setOnClickListener(v -> showRating());
         findViewById(R.id.btnStatusSteps).setOnClickListener(v -> showTimeline());
@@ -1092,13 +1092,13 @@ public class AssistTrackingActivity extends AppCompatActivity {
             if (origin != null) {
                 map.addMarker(new MarkerOptions().position(origin)
                         .title("Local do atendimento")
-                        .icon(markerIcon(R.drawable.carro_cliente, MARKER_RED, 0xFFFFFFFF))
+                        .icon(markerIcon(R.drawable.carro_cliente, MARKER_RED, Color.WHITE))
                         .anchor(0.5f, 0.5f).zIndex(1f));
             }
             if (destination != null) {
                 map.addMarker(new MarkerOptions().position(destination)
                         .title("Destino")
-                        .icon(markerIcon(R.drawable.destino, MARKER_GREEN, 0xFFFFFFFF))
+                        .icon(markerIcon(R.drawable.destino, MARKER_GREEN, Color.WHITE))
                         .anchor(0.5f, 0.5f).zIndex(1f));
             }
         }
@@ -1110,7 +1110,7 @@ public class AssistTrackingActivity extends AppCompatActivity {
                 providerMarker = map.addMarker(new MarkerOptions().position(provider)
                         .title("Prestador")
                         .icon(markerIcon(R.drawable.guincheiro,
-                                ContextCompat.getColor(this, R.color.ds_primary), 0xFF000000))
+                                ContextCompat.getColor(this, R.color.ds_primary), Color.BLACK))
                         .anchor(0.5f, 0.5f).zIndex(2f));
             } else {
                 // Mesmo marcador a cada polling: só atualiza a posição.
