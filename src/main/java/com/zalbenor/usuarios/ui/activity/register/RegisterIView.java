@@ -1,5 +1,5 @@
 /*
- * View contract of the registration flow; only its error callback is named here.
+ * View contract of the registration flow; it adds nothing to the error callback of MvpView.
  */
 package com.zalbenor.usuarios.ui.activity.register;
 

@@ -49,9 +49,9 @@ public class YourTripActivity extends BaseActivity {
     public class TabPagerAdapter extends FragmentStatePagerAdapter {
         int mNumOfTabs;
 
-        TabPagerAdapter(FragmentManager fm, int NumOfTabs) {
+        TabPagerAdapter(FragmentManager fm, int numOfTabs) {
             super(fm);
-            this.mNumOfTabs = NumOfTabs;
+            this.mNumOfTabs = numOfTabs;
         }
 
         @Override
